@@ -44,7 +44,7 @@ public class SyncPeerCommand extends ManageBase {
         registerParameter(new Parameter(ID_KEY, "Peer Connector ID", 
                 MandatoryMode.MANDATORY, StandaloneMode.ALLOW, ParameterMode.ARGUMENT, 
                 "ID of the peer connector to perform synchronization operation on. Required instead of name because names are not unique."));
-        registerParameter(new Parameter(TIMEOUT_KEY, "seconds", MandatoryMode.OPTIONAL, StandaloneMode.FORBID, ParameterMode.ARGUMENT, 
+        registerParameter(new Parameter(TIMEOUT_KEY, "minutes", MandatoryMode.OPTIONAL, StandaloneMode.FORBID, ParameterMode.ARGUMENT, 
                 "Timout to set, in minutes. If not used, no timeout will be set."));
         registerParameter(new Parameter(ISSUER_FILTER_KEY, "Issuers", MandatoryMode.OPTIONAL, StandaloneMode.FORBID, ParameterMode.ARGUMENT,
                 "Issuers to filter by, separated by commas. Must be the name of an existing CA. Leave blank to include all issuers."));
