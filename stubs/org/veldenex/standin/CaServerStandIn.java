@@ -129,7 +129,7 @@ public class CaServerStandIn implements PeerConnectionSessionRemote, BackgroundT
 
     @Override
     public PeerOutgoingInformation createOutgoingPeer(AuthenticationToken authenticationToken, String name, PeerState state, String url,
-            int authenticationKeyBindingId) throws AuthorizationDeniedException {
+            Integer authenticationKeyBindingId) throws AuthorizationDeniedException {
         authorize(authenticationToken);
         final State stored = load();
         final int id = stored.peers.isEmpty() ? 1 : stored.peers.lastKey() + 1;

@@ -10,9 +10,9 @@ import org.cesecore.authorization.AuthorizationDeniedException;
  */
 public interface PeerConnectionSessionRemote {
 
-    /** Stores a new outgoing peer under a new id and returns it. */
+    /** Stores a new outgoing peer under a new id and returns it; a disabled peer may have no binding id (null). */
     PeerOutgoingInformation createOutgoingPeer(AuthenticationToken authenticationToken, String name, PeerState state, String url,
-            int authenticationKeyBindingId) throws AuthorizationDeniedException;
+            Integer authenticationKeyBindingId) throws AuthorizationDeniedException;
 
     /** The outgoing peer with this id, or null when there is none. */
     PeerOutgoingInformation find(int id);

@@ -17,12 +17,13 @@ public class PeerOutgoingInformation implements Serializable, Comparable<PeerOut
     private String name;
     private PeerState state;
     private String url;
-    private int authenticationKeyBindingId;
+    /** Null for a peer created without a binding. */
+    private Integer authenticationKeyBindingId;
     private boolean longHangingConnectionsEnabled;
     private int longHangingConnectionsMin = 1;
     private int longHangingConnectionsMax = 4;
 
-    public PeerOutgoingInformation(int id, String name, PeerState state, String url, int authenticationKeyBindingId) {
+    public PeerOutgoingInformation(int id, String name, PeerState state, String url, Integer authenticationKeyBindingId) {
         this.id = id;
         this.name = name;
         this.state = state;

@@ -141,6 +141,8 @@ class VeldenexCliTest {
         assertEquals(CLI_FAILURE, peer("create", "other", "enabled", URL, "nosuchakb"));
         assertEquals(CLI_FAILURE, peer("create", "other", "enabled", URL, "oldakb"));
         assertNull(server.find(2));
+        assertEquals(SUCCESS, peer("create", "other", "disabled", URL));
+        assertEquals("other", server.find(2).getName());
     }
 
     @Test

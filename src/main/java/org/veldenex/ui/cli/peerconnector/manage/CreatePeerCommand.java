@@ -112,8 +112,8 @@ public class CreatePeerCommand extends ManageBase {
 				}				
 			}
 		}
-		// We could not find a supported AKB
-		if(akbId == null) {
+		// An AKB was given, but we could not find it among the supported ones
+		if(akbName != null && akbId == null) {
 			log.error("Parameter --akb must be specified as one of: " + getAkbNamesAsString(activeAkbs));
 			return CommandResult.CLI_FAILURE;
 		}
