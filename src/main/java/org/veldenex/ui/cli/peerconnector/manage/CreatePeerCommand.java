@@ -48,7 +48,7 @@ public class CreatePeerCommand extends ManageBase {
         registerParameter(new Parameter(URL_KEY, "URL", MandatoryMode.MANDATORY, StandaloneMode.ALLOW, ParameterMode.ARGUMENT, "URL to the peer."));
         registerParameter(new Parameter(AKB_KEY, "Authentication Key Binding", MandatoryMode.OPTIONAL, StandaloneMode.ALLOW, ParameterMode.ARGUMENT,
                 "Authentication Key Binding used to authenticate to the peer."));
-        this.peerConnectionSession = (PeerConnectionSessionRemote)JndiHelper.getRemoteSession(PeerConnectionSessionRemote.class, "peerconnector-ejb");
+        this.peerConnectionSession = JndiHelper.getRemoteSession(PeerConnectionSessionRemote.class, "peerconnector-ejb");
     }
 
 	@Override

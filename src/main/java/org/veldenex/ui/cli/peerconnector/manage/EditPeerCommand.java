@@ -65,7 +65,7 @@ public class EditPeerCommand extends ManageBase {
 				MandatoryMode.OPTIONAL, StandaloneMode.FORBID, ParameterMode.ARGUMENT,
 				"The maximum number of threads used to process incoming requests."));
 
-        this.peerConnectionSession = (PeerConnectionSessionRemote)JndiHelper.getRemoteSession(PeerConnectionSessionRemote.class, "peerconnector-ejb");
+        this.peerConnectionSession = JndiHelper.getRemoteSession(PeerConnectionSessionRemote.class, "peerconnector-ejb");
     }
 
 	@Override
