@@ -47,9 +47,7 @@ public class PeerConfigurationCommand extends ManageBase {
  
     @Override
     public String getFullHelpText() {
-        final StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append( getCommandDescription() + "\n\n");
-        return stringbuilder.toString();
+        return getCommandDescription() + "\n\n";
     }
     
    

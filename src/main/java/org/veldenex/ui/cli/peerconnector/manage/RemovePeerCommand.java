@@ -79,9 +79,7 @@ public class RemovePeerCommand extends ManageBase {
     
     @Override
     public String getFullHelpText() {
-        final StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append( getCommandDescription() + "\n\n");
-        return stringbuilder.toString();
+        return getCommandDescription() + "\n\n";
     }
     
    

@@ -191,9 +191,7 @@ public class SyncPeerCommand extends ManageBase {
     
     @Override
     public String getFullHelpText() {
-        final StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append( getCommandDescription() + "\n\n");
-        return stringbuilder.toString();
+        return getCommandDescription() + "\n\n";
     }
     
    
